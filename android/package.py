@@ -32,9 +32,10 @@ def main():
             relative = os.path.relpath(path, '.').replace(os.sep, '/')
             target = os.path.join(FOLDER, relative)
             os.makedirs(os.path.dirname(target), exist_ok=True)
-            shutil.copyfile(path, target)
             with open(path, 'rb') as data:
                 content = data.read()
+            with open(target, 'wb') as copy:
+                copy.write(content)
             lines.append(f'{zlib.crc32(content):08x} {len(content)} {relative}\n')
     with open(os.path.join(FOLDER, 'version.txt'), 'w', encoding='utf-8') as out:
         out.write(version + '\n')
