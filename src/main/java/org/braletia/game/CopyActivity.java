@@ -257,12 +257,17 @@ public class CopyActivity extends Activity {
         for (String line : lines(returned, files.get("manifest.txt"))) {
             // The limit of 3 keeps spaces inside the path. For "1a2b3c4d 2048 data/x.bin" the
             // fields are the CRC, 2048 bytes and "data/x.bin". Lines without three fields, such as
-            // blank ones, are skipped.
+            // blank ones, are skipped. A size or CRC that is not a number refuses the folder.
             String[] fields = line.split(" ", 3);
             if (fields.length != 3)
                 continue;
             manifest.add(fields);
-            totalSize += Long.parseLong(fields[1]);
+            try {
+                totalSize += Long.parseLong(fields[1]);
+                Long.parseLong(fields[0], 16);
+            } catch (NumberFormatException e) {
+                throw new IOException("manifest.txt in the folder is damaged: copy the folder to the phone again.");
+            }
         }
 
         // Метку снимаем до копирования: прерванная установка не сочтётся готовой.
