@@ -26,7 +26,7 @@ public class GameActivity extends SDLActivity implements InputManager.InputDevic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Back передаём игре как нажатие клавиши.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
                         onNativeKeyDown(KeyEvent.KEYCODE_BACK);
