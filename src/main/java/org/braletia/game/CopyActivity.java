@@ -306,11 +306,10 @@ public class CopyActivity extends Activity {
                     // A UI update is posted only when the per-mille value changes, so there are at
                     // most about a thousand posts however many reads happen.
                     if (progress != lastProgress) {
-                        final int permille = progress;
                         // Shifting by 20 turns bytes into whole MiB, rounded down.
                         final long done = copied >> 20, total = totalSize >> 20;
                         runOnUiThread(() -> {
-                            bar.setProgress(permille);
+                            bar.setProgress(progress);
                             status.setText("Copying the game data...  "
                                     + done + " / " + total + " MB");
                         });
