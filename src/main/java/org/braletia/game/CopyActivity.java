@@ -225,10 +225,10 @@ public class CopyActivity extends Activity {
         return result;
     }
 
-    private void install(Uri returned) throws IOException {
+    private void install(Uri tree) throws IOException {
         // Выбрать могли и родителя BraleTia-data — тогда берём вложенную папку.
-        String top = DocumentsContract.getTreeDocumentId(returned);
-        Map<String, Entry> found = children(returned, top);
+        String top = DocumentsContract.getTreeDocumentId(tree);
+        Map<String, Entry> found = children(tree, top);
         String rootId = top;
         // The nested folder is used only when the chosen folder has no manifest.txt of its own.
         if (!found.containsKey("manifest.txt") && found.containsKey(kFolderName)
@@ -236,7 +236,7 @@ public class CopyActivity extends Activity {
             rootId = found.get(kFolderName).id;
 
         Map<String, String> files = new HashMap<>();
-        walk(returned, rootId, "", files);
+        walk(tree, rootId, "", files);
         if (!files.containsKey("manifest.txt") || !files.containsKey("version.txt"))
             throw new IOException("That folder is not the game's data: choose the "
                     + kFolderName + " folder made by android/package.py.");
@@ -244,7 +244,7 @@ public class CopyActivity extends Activity {
         int version = 0;
         try {
             // An empty file or a non-number leaves version at 0, which the check below rejects.
-            version = Integer.parseInt(lines(returned, files.get("version.txt")).get(0).trim());
+            version = Integer.parseInt(lines(tree, files.get("version.txt")).get(0).trim());
         } catch (RuntimeException ignored) {}
         if (version != BuildConfig.DATA_VERSION)
             throw new IOException("That folder holds game data of version " + version
@@ -254,7 +254,7 @@ public class CopyActivity extends Activity {
         // Строка манифеста: CRC32 в hex, размер, путь.
         List<String[]> manifest = new ArrayList<>();
         long totalSize = 0;
-        for (String line : lines(returned, files.get("manifest.txt"))) {
+        for (String line : lines(tree, files.get("manifest.txt"))) {
             // The limit of 3 keeps spaces inside the path. For "1a2b3c4d 2048 data/x.bin" the
             // fields are the CRC, 2048 bytes and "data/x.bin". Lines without three fields, such as
             // blank ones, are skipped. A size or CRC that is not a number refuses the folder.
@@ -294,7 +294,7 @@ public class CopyActivity extends Activity {
                 parent.mkdirs();
             long size = 0;
             CRC32 crc = new CRC32();
-            try (InputStream stream = open(returned, documentId);
+            try (InputStream stream = open(tree, documentId);
                     OutputStream out = new FileOutputStream(target)) {
                 for (int got; (got = stream.read(buffer)) > 0;) {
                     out.write(buffer, 0, got);
